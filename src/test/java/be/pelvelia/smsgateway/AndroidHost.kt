@@ -35,6 +35,12 @@ class AndroidHost {
         return main
     }
 
+    /** The user's Stop: a test that started the service sends it before it ends. */
+    fun stop(main: MainActivity) {
+        main.findViewById<Button>(R.id.btnStop).performClick()
+        serve()
+    }
+
     /** The user's Allow on each permission dialog: grants what the app asked for and returns it. */
     fun allow(activity: Activity): List<String> {
         val asked = generateSequence { shadowOf(activity).nextStartedActivity }

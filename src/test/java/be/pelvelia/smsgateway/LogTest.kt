@@ -26,10 +26,7 @@ class LogTest {
     private val main = host.openApp()
 
     @After
-    fun stopTheApp() {
-        main.findViewById<Button>(R.id.btnStop).performClick()
-        host.serve()
-    }
+    fun stopTheApp() = host.stop(main)
 
     private fun overview(): LogOverzichtActivity {
         main.findViewById<Button>(R.id.btnLog).performClick()

@@ -29,10 +29,7 @@ class MainActivityTest {
 
     @After
     fun stopTheApp() {
-        if (getServiceState(app) == ServiceState.STARTED) {
-            main.findViewById<Button>(R.id.btnStop).performClick()
-            host.serve()
-        }
+        if (getServiceState(app) == ServiceState.STARTED) host.stop(main)
     }
 
     @Test
@@ -60,8 +57,7 @@ class MainActivityTest {
     @Test
     fun stopReleasesTheWakeLockAndStopsTheService() {
         main = host.openApp()
-        main.findViewById<Button>(R.id.btnStop).performClick()
-        host.serve()
+        host.stop(main)
         assertNull(host.runningService())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertEquals(ServiceState.STOPPED, getServiceState(app))
@@ -71,8 +67,7 @@ class MainActivityTest {
     @Test
     fun stopWhileStoppedSendsNothing() {
         main = host.openApp()
-        main.findViewById<Button>(R.id.btnStop).performClick()
-        host.serve()
+        host.stop(main)
         main.findViewById<Button>(R.id.btnStop).performClick()
         assertNull(shadowOf(app).peekNextStartedService())
     }

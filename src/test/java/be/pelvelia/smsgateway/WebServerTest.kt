@@ -3,7 +3,6 @@ package be.pelvelia.smsgateway
 import android.Manifest
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
-import android.widget.Button
 import android.widget.CheckBox
 import be.pelvelia.smsgateway.stubs.SmsRadio
 import org.junit.After
@@ -24,10 +23,7 @@ class WebServerTest {
     private val main = host.openApp()
 
     @After
-    fun stopTheApp() {
-        main.findViewById<Button>(R.id.btnStop).performClick()
-        host.serve()
-    }
+    fun stopTheApp() = host.stop(main)
 
     private fun send(text: String, answer: () -> Unit = { SmsRadio.answer() }) =
         host.whileServing(answer) { Pc.form("smsto" to "0470123456", "smsbody" to text) }
