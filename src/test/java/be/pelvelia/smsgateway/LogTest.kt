@@ -1,5 +1,6 @@
 package be.pelvelia.smsgateway
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -35,7 +36,7 @@ class LogTest {
 
     private fun uri(name: String) = Uri.parse("content://be.pelvelia.smsgateway.fileprovider/logs/$name")
 
-    private fun shared(from: android.app.Activity): Intent {
+    private fun shared(from: Activity): Intent {
         val chooser = shadowOf(from).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -48,10 +49,11 @@ class LogTest {
         val line = "MainActivity geopend met " + main.findViewById<TextView>(R.id.txvIp).text
         assertTrue(ShadowLog.getLogsForTag(MainActivity.TAG).any { it.msg == line })
 
-        val button = overview().findViewById<LinearLayout>(R.id.lnlOverzicht).getChildAt(1) as Button
+        val overview = overview()
+        val button = overview.findViewById<LinearLayout>(R.id.lnlOverzicht).getChildAt(1) as Button
         assertTrue(button.text.matches(Regex("\\d{4}-\\d{2}-\\d{2}\\.log [0-9.,]+ (B|kB)")))
         button.performClick()
-        val log = host.next(button.context as android.app.Activity, LogActivity::class.java)
+        val log = host.next(overview, LogActivity::class.java)
         assertTrue(log.findViewById<TextView>(R.id.txvLog).text.contains("D/MainActivity: $line\n"))
     }
 
