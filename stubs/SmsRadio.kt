@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's SMS radio, which Robolectric does not have. It is a Robolectric shadow of
  * SmsManager: Robolectric's ShadowSmsManager records each message that SmsManager is handed, this
- * shadow queues it as well, and answer() reports every queued message back through its sent and
- * delivered PendingIntents, as the radio of a phone does. Robolectric has no SMS service either: the
- * default SmsManager sends with the default SMS subscription, as that service picks it on a phone.
+ * shadow queues it as well, and answer() reports every queued message back through its sent and,
+ * once sent, its delivered PendingIntents, as the radio of a phone does. Robolectric has no SMS
+ * service either: the default SmsManager sends with the default SMS subscription, as that service
+ * picks it on a phone.
  */
 package be.pelvelia.smsgateway.stubs
 
@@ -25,13 +26,14 @@ class SmsRadio : ShadowSmsManager() {
         private val handed = ConcurrentLinkedQueue<TextMultipartParams>()
 
         /**
-         * Sends the sent and delivered PendingIntents of every message handed since the last call,
-         * with resultCode (RESULT_OK: the message has been sent).
+         * Sends the sent PendingIntents of every message handed since the last call with resultCode,
+         * and, when that is RESULT_OK (the message has been sent), its delivered PendingIntents.
          */
         fun answer(resultCode: Int = Activity.RESULT_OK) {
             while (true) {
                 val message = handed.poll() ?: return
-                (message.sentIntents + message.deliveryIntents).forEach { it?.send(resultCode) }
+                val delivered = if (resultCode == Activity.RESULT_OK) message.deliveryIntents else emptyList()
+                (message.sentIntents + delivered).forEach { it?.send(resultCode) }
             }
         }
     }

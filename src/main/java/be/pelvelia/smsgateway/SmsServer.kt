@@ -14,11 +14,12 @@ import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 import androidx.core.content.ContextCompat
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import org.joda.time.DateTime
 
 class SmsServer {
     class SmsStatus {
-        var Verstuurd: Boolean = false
+        @Volatile var Verstuurd: Boolean = false
         var Fout: String? = null
         var AanmaakTijd: DateTime = DateTime.now()
     }
@@ -29,9 +30,9 @@ class SmsServer {
 
         /**
          * Holds one entry per sendSMS call that is still in progress, keyed by the id carried in
-         * the broadcast extras.
+         * the broadcast extras. Web server threads and the main thread's receivers use it at once.
          */
-        private var messages : MutableMap<UUID, SmsStatus> = HashMap()
+        private var messages : MutableMap<UUID, SmsStatus> = ConcurrentHashMap()
 
         fun initialize() {
             context = SmsGateway.context
@@ -78,7 +79,7 @@ class SmsServer {
                 val deliveredPI = PendingIntent.getBroadcast(localReceiverContext, messageId.hashCode(), deliveredIntent, 0)
 
 
-                localReceiverContext.registerReceiver(object : BroadcastReceiver() {
+                val sentReceiver = object : BroadcastReceiver() {
                     override fun onReceive(receiverContext: Context, receiverIntent: Intent) {
                         // Both messages share the "SMS_SENT" action and each registers its own
                         // receiver, so the berichtId extra is what ties a broadcast to this call;
@@ -106,6 +107,10 @@ class SmsServer {
                                     LogUtility.i(TAG, "Bericht ($messageId) kon niet verzonden worden: Geen ontvangst")
                                     messages[messageId]?.Fout = "Geen ontvangst"
                                 }
+                                else -> {
+                                    LogUtility.i(TAG, "Bericht ($messageId) kon niet verzonden worden: Onbekende fout ($resultCode)")
+                                    messages[messageId]?.Fout = "Onbekende fout ($resultCode)"
+                                }
                             }
                             // Set for every result code, including ones not listed above, so any
                             // sent broadcast for this message ends the wait loop below.
@@ -113,9 +118,10 @@ class SmsServer {
                             localReceiverContext.unregisterReceiver(this);
                         }
                     }
-                }, IntentFilter("SMS_SENT"))
+                }
+                localReceiverContext.registerReceiver(sentReceiver, IntentFilter("SMS_SENT"))
 
-                localReceiverContext.registerReceiver(object : BroadcastReceiver() {
+                val deliveredReceiver = object : BroadcastReceiver() {
                     override fun onReceive(receiverContext: Context, receiverIntent: Intent) {
                         if (receiverIntent.getStringExtra("berichtId") == messageId.toString()) {
                             when (resultCode) {
@@ -125,12 +131,15 @@ class SmsServer {
                             localReceiverContext.unregisterReceiver(this)
                         }
                     }
-                }, IntentFilter("SMS_DELIVERED"))
+                }
+                localReceiverContext.registerReceiver(deliveredReceiver, IntentFilter("SMS_DELIVERED"))
 
                 val smsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (ContextCompat.checkSelfPermission(localReceiverContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                        // Returning here leaves the two receivers registered and the messages
-                        // entry in place, because nothing will ever broadcast for this messageId.
+                        // Nothing will ever broadcast for this messageId, so its receivers and entry go.
+                        localReceiverContext.unregisterReceiver(sentReceiver)
+                        localReceiverContext.unregisterReceiver(deliveredReceiver)
+                        messages.remove(messageId)
                         return "Kon bericht niet versturen. Had geen toegang tot simkaart info."
                     }
 
@@ -185,9 +194,12 @@ class SmsServer {
                     messages[messageId]?.AanmaakTijd?.isAfter(DateTime.now().minusMinutes(2)) == false) {
                     foutmelding = if (foutmelding == null) "" else foutmelding + "\n"
                     foutmelding += "Bericht ($messageId) gaf een timeout. Het duurde langer dan 2 minuten om te versturen."
+                    // No sent broadcast came, so its receiver is still registered.
+                    localReceiverContext.unregisterReceiver(sentReceiver)
                 }
-                // The entry is removed in every case that reaches here, so a sent broadcast that
-                // arrives after a timeout finds no status to update.
+                // A message that was not sent gets no delivery report either.
+                if (foutmelding != null) localReceiverContext.unregisterReceiver(deliveredReceiver)
+                // The entry is removed in every case that reaches here.
                 messages.remove(messageId)
                 // Null means success; any non-null string is a message meant for the caller.
                 return foutmelding

@@ -27,7 +27,7 @@ class WebServer : NanoHTTPD(8080) {
 
                 // get the boundary that splits the parameters (and cleaning it)
                 val boundary = session.headers["content-type"]?.substring(session.headers["content-type"]?.toUpperCase()
-                        ?.indexOf("BOUNDARY=")!! + 9) ?: ""
+                        ?.indexOf("BOUNDARY=")!! + 9)?.trim('"') ?: ""
 
                 val splitted = body.split(boundary)
 

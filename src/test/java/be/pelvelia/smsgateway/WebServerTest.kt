@@ -1,6 +1,7 @@
 package be.pelvelia.smsgateway
 
 import android.Manifest
+import android.content.Intent
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.widget.CheckBox
@@ -10,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.joda.time.DateTimeUtils
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -23,12 +25,17 @@ class WebServerTest {
     private val main = host.openApp()
 
     @After
-    fun stopTheApp() = host.stop(main)
+    fun stopTheApp() {
+        DateTimeUtils.setCurrentMillisSystem()
+        host.stop(main)
+    }
 
     private fun send(text: String, answer: () -> Unit = { SmsRadio.answer() }) =
         host.whileServing(answer) { Pc.form("smsto" to "0470123456", "smsbody" to text) }
 
     private fun handed(manager: SmsManager) = shadowOf(manager).lastSentMultipartTextMessageParams
+
+    private fun smsReceivers() = listOf("SMS_SENT", "SMS_DELIVERED").flatMap { shadowOf(app).getReceiversForIntent(Intent(it)) }
 
     @Test
     fun getAnswersTheUsageText() {
@@ -46,10 +53,23 @@ class WebServerTest {
     }
 
     @Test
-    fun postAnswersTheRadiosError() {
+    fun postAnswersTheRadiosErrorAndReleasesItsReceivers() {
         host.allow(main)
         val answer = send("Hallo") { SmsRadio.answer(SmsManager.RESULT_ERROR_RADIO_OFF) }
         assertEquals(200 to "Error: De GSM radio staat uit", answer)
+        assertEquals(emptyList<Any>(), smsReceivers())
+        val unlisted = send("Hallo") { SmsRadio.answer(SmsManager.RESULT_ERROR_LIMIT_EXCEEDED) }
+        assertEquals(200 to "Error: Onbekende fout (${SmsManager.RESULT_ERROR_LIMIT_EXCEEDED})", unlisted)
+    }
+
+    @Test
+    fun postThatIsNeverSentTimesOutAndReleasesItsReceivers() {
+        host.allow(main)
+        var clock = 0L
+        val (code, text) = send("Hallo") { clock += 60_000; DateTimeUtils.setCurrentMillisOffset(clock) }
+        assertEquals(200, code)
+        assertTrue(text, text.endsWith("gaf een timeout. Het duurde langer dan 2 minuten om te versturen."))
+        assertEquals(emptyList<Any>(), smsReceivers())
     }
 
     @Test
