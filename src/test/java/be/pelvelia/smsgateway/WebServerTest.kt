@@ -6,12 +6,12 @@ import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.widget.CheckBox
 import be.pelvelia.smsgateway.stubs.SmsRadio
+import org.joda.time.DateTimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.joda.time.DateTimeUtils
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
