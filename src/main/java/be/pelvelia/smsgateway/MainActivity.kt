@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
         intent.action = action.name
         // From API 26 a background service start is refused, and a service started this way must
         // call startForeground soon after.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent)
         }
         else {
