@@ -21,9 +21,7 @@ class WebServer : NanoHTTPD(8080) {
                     remaining -= read
                 }
 
-                val buf = out.toByteArray()
-
-                val body = String(buf) // buffer to string
+                val body = String(out.toByteArray()) // buffer to string
 
                 // get the boundary that splits the parameters (and cleaning it)
                 val boundary = session.headers["content-type"]?.substring(session.headers["content-type"]?.toUpperCase()
@@ -31,8 +29,8 @@ class WebServer : NanoHTTPD(8080) {
 
                 val splitted = body.split(boundary)
 
-                var Body = ""
-                var Nummer: String = ""
+                var bericht = ""
+                var nummer: String = ""
 
                 // loop through boundary array
                 for (entry: String in splitted) {
@@ -40,19 +38,19 @@ class WebServer : NanoHTTPD(8080) {
                     // check if the entry contains the body
                     if (entry.startsWith("\r\nContent-Disposition: form-data; name=\"smsbody\"\r\n\r\n")) {
 
-                        Body = entry.substringAfter("\"smsbody\"\r\n\r\n").substringBeforeLast("\r\n--")
+                        bericht = entry.substringAfter("\"smsbody\"\r\n\r\n").substringBeforeLast("\r\n--")
 
                     } // check if the entry contains the number
 
                     else if (entry.startsWith("\r\nContent-Disposition: form-data; name=\"smsto\"\r\n\r\n")) {
 
-                        Nummer = entry.substringAfter("\"smsto\"\r\n\r\n").substringBeforeLast("\r\n--")
+                        nummer = entry.substringAfter("\"smsto\"\r\n\r\n").substringBeforeLast("\r\n--")
 
                     }
 
                 }
 
-                val errorString = SmsServer.sendSMS(Nummer, Body)
+                val errorString = SmsServer.sendSMS(nummer, bericht)
 
                 if (errorString == null) return newFixedLengthResponse("The SMS has been sent!") // code 200
                 else return newFixedLengthResponse("Error: $errorString") // code 200
